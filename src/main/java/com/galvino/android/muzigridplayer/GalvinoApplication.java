@@ -167,7 +167,7 @@ public class GalvinoApplication extends Application {
     		Mp3File mp3file = new Mp3File(path);
     		if (mp3file.hasId3v2Tag()) {
     			  ID3v2 id3v2Tag = mp3file.getId3v2Tag();
-    			  String lyrics = id3v2Tag.getAsyncLyrics();
+    			  String lyrics = id3v2Tag.getLyrics();
     			  if (lyrics != null && lyrics.length() > 0) {
     				  StringBuilder sb = new StringBuilder();
     				  String name = id3v2Tag.getTitle();

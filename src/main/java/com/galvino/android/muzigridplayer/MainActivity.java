@@ -238,15 +238,13 @@ public class MainActivity extends FragmentActivity {
 		findViewById(R.id.mainui).setVisibility(View.VISIBLE);
 		
 
-		// With no playlists, only the toast is shown. The tabs are not refreshed and the progress
-		// dialog is not dismissed on this path.
-		if (mApp.getPlayLists().size() == 0) {
+		// With no songs the toast is shown too; the empty cells are still shown.
+		if (mApp.getSongItems().size() == 0) {
 			Toast.makeText(getApplicationContext(), "There are no media files found on your SD card. Please load some music and try again.", Toast.LENGTH_LONG).show();
-		} else {
-			dismissProgressBar();
-			refresh();
-			refreshClipBoard();
 		}
+		dismissProgressBar();
+		refresh();
+		refreshClipBoard();
 	}
 
 	private void setupSearch() {

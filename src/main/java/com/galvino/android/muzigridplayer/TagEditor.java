@@ -381,7 +381,7 @@ public class TagEditor
                         tags[4] = id3v2Tag.getYear();
                         tags[5] = id3v2Tag.getComposer();
                         tags[6] = id3v2Tag.getUrl();
-                        tags[7] = id3v2Tag.getAsyncLyrics();
+                        tags[7] = id3v2Tag.getLyrics();
                         track = id3v2Tag.getTrack();
                         genre = id3v2Tag.getGenre();
 

@@ -203,7 +203,7 @@ public class Utility {
 		            	id3v2Tag.setTrack(""+id3data.track);
 		            
 		            if(id3data.lyrics!=null)
-		            	id3v2Tag.setAsyncLyrics(id3data.lyrics, "Eng");
+		            	id3v2Tag.setLyrics(id3data.lyrics);
 		            
 		            
 		            mp3file.save(newFile.getAbsolutePath());	    

@@ -1,0 +1,147 @@
+package com.galvino.android.muzigridplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mpatric.mp3agic.ID3v24Tag;
+import com.mpatric.mp3agic.Mp3File;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A device with songs in its MediaStore, and Android's part for the app: it creates MusicService,
+ * binds it, starts MainActivity from the launcher and hands the service the intents it is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    GalvinoApplication app;
+    MediaStoreProvider media;
+    MusicService service;
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+
+    @Before
+    public void setUpDevice() {
+        app = (GalvinoApplication) RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+    }
+
+    /** A real small MP3 (MPEG-1 layer III frames under an ID3v2 tag) in Music/folder, listed in the MediaStore. */
+    long addSong(String folder, String name, String title, String artist, String album, int year, int track, int seconds) {
+        try {
+            File dir = new File(Environment.getExternalStorageDirectory(), "Music/" + folder);
+            dir.mkdirs();
+            File raw = File.createTempFile("raw", ".mp3");
+            FileOutputStream out = new FileOutputStream(raw);
+            byte[] frame = new byte[417];
+            frame[0] = (byte) 0xFF;
+            frame[1] = (byte) 0xFB;
+            frame[2] = (byte) 0x90;
+            frame[3] = (byte) 0x44;
+            for (int i = 0; i < 20; i++)
+                out.write(frame);
+            out.close();
+            Mp3File mp3 = new Mp3File(raw.getAbsolutePath());
+            ID3v24Tag tag = new ID3v24Tag();
+            tag.setTitle(title);
+            tag.setArtist(artist);
+            tag.setAlbum(album);
+            mp3.setId3v2Tag(tag);
+            String path = new File(dir, name).getAbsolutePath();
+            mp3.save(path);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+            values.put(MediaStore.Audio.Media.TITLE, title);
+            values.put(MediaStore.Audio.Media.ARTIST, artist);
+            values.put(MediaStore.Audio.Media.ALBUM, album);
+            values.put(MediaStore.Audio.Media.COMPOSER, "");
+            values.put(MediaStore.Audio.Media.DURATION, seconds * 1000);
+            values.put(MediaStore.Audio.Media.YEAR, year);
+            values.put(MediaStore.Audio.Media.TRACK, track);
+            values.put(MediaStore.Audio.Media.DATA, path);
+            Uri uri = media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri),
+                    new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+            return Long.parseLong(uri.getLastPathSegment());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Launches the app as Android does and waits until the library is loaded and shown. */
+    void startApp() {
+        service = Robolectric.buildService(MusicService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MusicService.class), service.onBind(null));
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        long end = System.currentTimeMillis() + 10000;
+        while (app.mRetrievingStatus != GalvinoApplication.RetrievingStatus.RETREIVED
+                || activity.findViewById(R.id.splash).getVisibility() == View.VISIBLE) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("library never loaded");
+            idle();
+            sleep(20);
+        }
+        idle();
+    }
+
+    /** Hands MusicService each intent the app started it with, as Android would. */
+    void deliverServiceIntents() {
+        Intent intent;
+        idle();
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, 1);
+            idle();
+        }
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The cells the grid tab shows on its current page, as "title:count". */
+    List<String> shownCells() {
+        GridTabFragment grid = (GridTabFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.mGridTabFragmentTag);
+        GridPageFragment page = grid.mGridPagerAdapter.getCurrentFragment();
+        List<String> cells = new ArrayList<String>();
+        for (int i = 0; i < page.gridDynamicAdapter.getCount(); i++) {
+            View cell = page.gridDynamicAdapter.getView(i, null, page.gridView);
+            cells.add(((TextView) cell.findViewById(R.id.item_title)).getText() + ":"
+                    + ((TextView) cell.findViewById(R.id.count)).getText());
+        }
+        return cells;
+    }
+}
