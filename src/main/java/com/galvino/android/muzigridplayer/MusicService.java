@@ -531,6 +531,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	    	// list runs out, the user is told and nothing plays.
 	    	while(playingItem.getId() == 0) {
 	    		failedSong = playingItem.getPath();
+	    		// The next item is found from the failed one, not from the last song played.
+	    		mApp.setCurrentPlayItem(playingItem);
 	    		playingItem = mApp.getNextItem(null);
 	    		if (playingItem == null) {
 	    			Toast.makeText(this, "Failed to open media files. Check your storage and consider doing a scan to update library.",
@@ -559,9 +561,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         	} else {
         		mPlayer.reset();
         	}
-        	// A failed load moves on to the following item by recursing.
-        	if (loadItemIntoPlayer(mPlayer,playingItem) == false)
+        	// A failed load moves on to the item after it by recursing.
+        	if (loadItemIntoPlayer(mPlayer,playingItem) == false) {
+        		mApp.setCurrentPlayItem(playingItem);
         		playNextSong(null);
+        	}
 
         } else {
         	// No next item ends playback and stops the service.
@@ -861,6 +865,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	 */
 	private void processSkipPlMode() {
 		if (isScreenOff) {
+			// Enters skip-playlist mode, so screen-off gestures in the next 30 s move on too.
+			skipPlMode = true;
+			lastSkipOperation = System.currentTimeMillis();
 			// Move to the next play list round robin and skip to its next song
 			mApp.skipPlayListRoundRobin();
 			processSkipRequest();	

@@ -9,7 +9,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,6 +128,76 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Songs the app knows, by the start of their full name ("First Light", ...). */
+    MusicRetriever.Item song(String name) {
+        for (MusicRetriever.Item item : app.getSongItems())
+            if (item.getFullName().startsWith(name))
+                return item;
+        throw new AssertionError("no song " + name);
+    }
+
+    /** A freshly bound view of the cell titled so on the grid's current page. */
+    View cell(String title) {
+        GridPageFragment page = currentGridPage();
+        for (int i = 0; i < page.gridDynamicAdapter.getCount(); i++) {
+            View cell = page.gridDynamicAdapter.getView(i, null, page.gridView);
+            if (((TextView) cell.findViewById(R.id.item_title)).getText().toString().equals(title))
+                return cell;
+        }
+        throw new AssertionError("no cell " + title);
+    }
+
+    GridPageFragment currentGridPage() {
+        GridTabFragment grid = (GridTabFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag(activity.mGridTabFragmentTag);
+        return grid.mGridPagerAdapter.getCurrentFragment();
+    }
+
+    /** Opens the popup menu of a more button and picks the item, as a user's tap does. */
+    void chooseMenuItem(View moreButton, int itemId) {
+        moreButton.performClick();
+        idle();
+        PopupWindow window = shadowOf(app).getLatestPopupWindow();
+        ListView list = findList(window.getContentView());
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                list.performItemClick(null, i, 0);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + itemId);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView)
+            return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null)
+                    return list;
+            }
+        return null;
+    }
+
+    /** Two folders and a MediaStore playlist holding the first song. */
+    void addLibrary() {
+        media.addPlaylist("Favourites", addFolders());
+    }
+
+    /** Rock with two songs, Jazz with one; returns the first song's MediaStore id. */
+    long addFolders() {
+        long first = addSong("Rock", "01 first light.mp3", "First Light", "Band", "Dawn", 2001, 1, 180);
+        addSong("Rock", "02 second wind.mp3", "Second Wind", "Band", "Dawn", 2001, 2, 200);
+        addSong("Jazz", "blue note.mp3", "Blue Note", "Trio", "Night", 1999, 1, 240);
+        return first;
+    }
+
     static void sleep(long ms) {
         try {
             Thread.sleep(ms);
@@ -133,9 +208,7 @@ public abstract class AppTestBase {
 
     /** The cells the grid tab shows on its current page, as "title:count". */
     List<String> shownCells() {
-        GridTabFragment grid = (GridTabFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(activity.mGridTabFragmentTag);
-        GridPageFragment page = grid.mGridPagerAdapter.getCurrentFragment();
+        GridPageFragment page = currentGridPage();
         List<String> cells = new ArrayList<String>();
         for (int i = 0; i < page.gridDynamicAdapter.getCount(); i++) {
             View cell = page.gridDynamicAdapter.getView(i, null, page.gridView);

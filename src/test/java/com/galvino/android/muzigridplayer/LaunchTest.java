@@ -13,11 +13,7 @@ public class LaunchTest extends AppTestBase {
 
     @Test
     public void startShowsACellPerFolderAndPerPlaylist() {
-        long first = addSong("Rock", "01 first light.mp3", "First Light", "Band", "Dawn", 2001, 1, 180);
-        addSong("Rock", "02 second wind.mp3", "Second Wind", "Band", "Dawn", 2001, 2, 200);
-        addSong("Jazz", "blue note.mp3", "Blue Note", "Trio", "Night", 1999, 1, 240);
-        media.addPlaylist("Favourites", first);
-
+        addLibrary();
         startApp();
 
         assertEquals(View.GONE, activity.findViewById(R.id.splash).getVisibility());
