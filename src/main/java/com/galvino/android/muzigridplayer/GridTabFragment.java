@@ -44,8 +44,8 @@ public class GridTabFragment extends Fragment
         mApp = (GalvinoApplication)getActivity().getApplicationContext();
 
         mViewPager = (GridViewPager) rootView.findViewById(R.id.pager);
-        // Pages are managed by the activity's fragment manager, not this fragment's child manager.
-        mGridPagerAdapter = new GridPagerAdapter(getActivity().getSupportFragmentManager());
+        // Pages are managed by this fragment's child manager, so they come back with its view.
+        mGridPagerAdapter = new GridPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mGridPagerAdapter);
 
         // Every page selection is reported to MainActivity.
@@ -181,8 +181,9 @@ public class GridTabFragment extends Fragment
     }
 
     public void setShown(boolean b) {
-        // Rebuilds every page through POSITION_NONE, whatever b is.
-        mGridPagerAdapter.notifyDataSetChanged();
+        // Rebuilds every page through POSITION_NONE, whatever b is, while the tab has its view.
+        if (getView() != null)
+            mGridPagerAdapter.notifyDataSetChanged();
     }
 
     public void onLongClickItem() {

@@ -46,7 +46,7 @@ public class SongTabFragment extends Fragment implements GalvinoTab
         // mainActivity is set in onAttach, which must run before this point or these calls fail.
         mainActivity.setSongTabFragmentTag(getTag());
 
-        mSongTabAdapter = new SongTabAdapter(getFragmentManager(), mainActivity);
+        mSongTabAdapter = new SongTabAdapter(getChildFragmentManager(), mainActivity);
 
         mViewPager = (ViewPager) rootView.findViewById(R.id.pager);
         mViewPager.setAdapter(mSongTabAdapter);
@@ -328,11 +328,13 @@ public class SongTabFragment extends Fragment implements GalvinoTab
     }
 
     /**
-     * isShown is ignored, so showing and hiding both redraw.
+     * isShown is ignored, so showing and hiding both redraw while the tab has its view.
      */
     @Override
     public void setShown(boolean isShown)
     {
+        if (getView() == null)
+            return;
         mSongTabAdapter.notifyDataSetChanged();
         refreshPlayStatus();
     }

@@ -29,11 +29,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * A device with songs in its MediaStore, and Android's part for the app: it creates MusicService,
@@ -56,6 +60,12 @@ public abstract class AppTestBase {
 
     /** A real small MP3 (MPEG-1 layer III frames under an ID3v2 tag) in Music/folder, listed in the MediaStore. */
     long addSong(String folder, String name, String title, String artist, String album, int year, int track, int seconds) {
+        return addSong(folder, name, title, artist, album, year, track, seconds, false);
+    }
+
+    /** As above; withArt puts an album cover (a small PNG) into the tag. */
+    long addSong(String folder, String name, String title, String artist, String album, int year, int track,
+            int seconds, boolean withArt) {
         try {
             File dir = new File(Environment.getExternalStorageDirectory(), "Music/" + folder);
             dir.mkdirs();
@@ -74,6 +84,11 @@ public abstract class AppTestBase {
             tag.setTitle(title);
             tag.setArtist(artist);
             tag.setAlbum(album);
+            if (withArt) {
+                ByteArrayOutputStream png = new ByteArrayOutputStream();
+                ImageIO.write(new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", png);
+                tag.setAlbumImage(png.toByteArray(), "image/png");
+            }
             mp3.setId3v2Tag(tag);
             String path = new File(dir, name).getAbsolutePath();
             mp3.save(path);
@@ -157,6 +172,25 @@ public abstract class AppTestBase {
         return grid.mGridPagerAdapter.getCurrentFragment();
     }
 
+    ListTabFragment listTab() {
+        return (ListTabFragment) activity.getSupportFragmentManager().findFragmentByTag(activity.mListTabFragmentTag);
+    }
+
+    /** The names the list tab shows, in order (each row's title line). */
+    List<String> shownList() {
+        ListView list = (ListView) activity.findViewById(R.id.songselection);
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((MusicRetriever.Item) list.getAdapter().getItem(i)).getFullName().split(" - ")[0]);
+        return names;
+    }
+
+    /** A freshly bound list row showing the song. */
+    View row(String name) {
+        ListView list = (ListView) activity.findViewById(R.id.songselection);
+        return list.getAdapter().getView(shownList().indexOf(name), null, list);
+    }
+
     /** Opens the popup menu of a more button and picks the item, as a user's tap does. */
     void chooseMenuItem(View moreButton, int itemId) {
         moreButton.performClick();
@@ -194,7 +228,7 @@ public abstract class AppTestBase {
     long addFolders() {
         long first = addSong("Rock", "01 first light.mp3", "First Light", "Band", "Dawn", 2001, 1, 180);
         addSong("Rock", "02 second wind.mp3", "Second Wind", "Band", "Dawn", 2001, 2, 200);
-        addSong("Jazz", "blue note.mp3", "Blue Note", "Trio", "Night", 1999, 1, 240);
+        addSong("Jazz", "blue note.mp3", "Blue Note", "Trio", "Night", 1999, 1, 240, true);
         return first;
     }
 
