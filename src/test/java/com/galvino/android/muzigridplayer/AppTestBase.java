@@ -118,15 +118,27 @@ public abstract class AppTestBase {
                 new ComponentName(app, MusicService.class), service.onBind(null));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        waitForMediaLoaded(0);
+    }
+
+    /** Waits until the service has reported the library loaded once more than before. */
+    void waitForMediaLoaded(int before) {
         long end = System.currentTimeMillis() + 10000;
-        while (app.mRetrievingStatus != GalvinoApplication.RetrievingStatus.RETREIVED
-                || activity.findViewById(R.id.splash).getVisibility() == View.VISIBLE) {
+        while (mediaLoadedCount() <= before) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("library never loaded");
             idle();
             sleep(20);
         }
         idle();
+    }
+
+    int mediaLoadedCount() {
+        int count = 0;
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            if (MusicService.MEDIA_LOADED.equals(intent.getAction()))
+                count++;
+        return count;
     }
 
     /** Hands MusicService each intent the app started it with, as Android would. */
