@@ -2,7 +2,10 @@ package com.galvino.android.muzigridplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.IntentFilter;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
@@ -50,12 +53,19 @@ public abstract class AppTestBase {
     MusicService service;
     ActivityController<MainActivity> controller;
     MainActivity activity;
+    int mediaLoaded;
 
     @Before
     public void setUpDevice() {
         app = (GalvinoApplication) RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mediaLoaded++;
+            }
+        }, new IntentFilter(MusicService.MEDIA_LOADED));
     }
 
     /** A real small MP3 (MPEG-1 layer III frames under an ID3v2 tag) in Music/folder, listed in the MediaStore. */
@@ -121,24 +131,30 @@ public abstract class AppTestBase {
         waitForMediaLoaded(0);
     }
 
-    /** Waits until the service has reported the library loaded once more than before. */
+    /** Waits until the service has reported the library loaded once more than before, and the app shows it. */
     void waitForMediaLoaded(int before) {
         long end = System.currentTimeMillis() + 10000;
-        while (mediaLoadedCount() <= before) {
+        while (mediaLoadedCount() <= before || activity.findViewById(R.id.splash).getVisibility() != View.GONE) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("library never loaded");
             idle();
             sleep(20);
         }
+        idleFor(100);
+        layOut();
+    }
+
+    /** Lays the window out on a 480x800 screen, as the next frame would. */
+    void layOut() {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
         idle();
     }
 
     int mediaLoadedCount() {
-        int count = 0;
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
-            if (MusicService.MEDIA_LOADED.equals(intent.getAction()))
-                count++;
-        return count;
+        return mediaLoaded;
     }
 
     /** Hands MusicService each intent the app started it with, as Android would. */
