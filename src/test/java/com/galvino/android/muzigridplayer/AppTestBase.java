@@ -247,6 +247,20 @@ public abstract class AppTestBase {
         return null;
     }
 
+    /** Taps a grid cell as a user does: play starts 300 ms later, through the service. */
+    void tapCell(String title) {
+        cell(title).findViewById(R.id.ripple).performClick();
+        idleFor(300);
+        deliverServiceIntents();
+    }
+
+    /** A song known to the app by path alone, for the rules tests. */
+    MusicRetriever.Item item(String path) {
+        MusicRetriever.Item item = new MusicRetriever.Item(1, "", "", path, "", path, path, 1000, null, 0, 0);
+        app.getSongItems().add(item);
+        return item;
+    }
+
     /** Two folders and a MediaStore playlist holding the first song. */
     void addLibrary() {
         media.addPlaylist("Favourites", addFolders());

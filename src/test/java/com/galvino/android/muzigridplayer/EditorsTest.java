@@ -45,11 +45,6 @@ public class EditorsTest extends AppTestBase {
         return new Mp3File(song(name).getPath());
     }
 
-    private void playRock() {
-        cell("Rock").findViewById(R.id.ripple).performClick();
-        idleFor(300);
-        deliverServiceIntents();
-    }
 
     private void cameraCapture(Dialog maker) {
         ((CompoundButton) maker.findViewById(R.id.toggle_camera)).setChecked(true);
@@ -106,7 +101,7 @@ public class EditorsTest extends AppTestBase {
     public void lyricsAreShownAndSetFromTheSelectedPageText() throws Exception {
         addLibrary();
         startApp();
-        playRock();
+        tapCell("Rock");
         activity.switchTab("song");
         idle();
         activity.findViewById(R.id.lyrics).performClick();
@@ -171,7 +166,7 @@ public class EditorsTest extends AppTestBase {
     public void trackTabShowsAPagePerQueuedSongAndSearchesTheWeb() {
         addLibrary();
         startApp();
-        playRock();
+        tapCell("Rock");
         activity.switchTab("song");
         idleFor(500);
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
@@ -200,7 +195,7 @@ public class EditorsTest extends AppTestBase {
     public void equalizerSettingsAreStoredAppliedAndSaved() {
         addLibrary();
         startApp();
-        playRock();
+        tapCell("Rock");
         activity.findViewById(R.id.equalizer).performClick();
         idle();
         Dialog eq = dialog();
@@ -263,7 +258,7 @@ public class EditorsTest extends AppTestBase {
 
         activity.switchTab("grid");
         idle();
-        playRock();
+        tapCell("Rock");
         activity.findViewById(R.id.rapidmove).performClick();
         idle();
         assertFalse(dialog().findViewById(R.id.checkbox).isEnabled());

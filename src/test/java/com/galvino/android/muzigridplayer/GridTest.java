@@ -193,9 +193,7 @@ public class GridTest extends AppTestBase {
         assertFalse(((CompoundButton) activity.findViewById(R.id.rapidmove)).isChecked());
         assertNotNull(ShadowDialog.getLatestDialog());
 
-        cell("Rock").findViewById(R.id.ripple).performClick();
-        idleFor(300);
-        deliverServiceIntents();
+        tapCell("Rock");
         activity.findViewById(R.id.rapidmove).performClick();
         idle();
         assertEquals(GridMode.RAPIDMOVE, app.mGridMode);
@@ -222,9 +220,7 @@ public class GridTest extends AppTestBase {
     public void exitSavesStopsAndEndsTheProcess() {
         addLibrary();
         startApp();
-        cell("Rock").findViewById(R.id.ripple).performClick();
-        idleFor(300);
-        deliverServiceIntents();
+        tapCell("Rock");
         app.setSaveRequired();
         activity.findViewById(R.id.exit).performClick();
         deliverServiceIntents();

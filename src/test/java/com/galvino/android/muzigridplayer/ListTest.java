@@ -84,7 +84,9 @@ public class ListTest extends AppTestBase {
 
     @Test
     public void shuffleFromTheDrawerAndTheTabsSkipsInShuffleOrder() {
-        playRockFromGrid();
+        addLibrary();
+        startApp();
+        tapCell("Rock");
         activity.findViewById(R.id.shuffle).performClick();
         deliverServiceIntents();
         assertEquals(0, app.getSortOrder());
@@ -105,13 +107,6 @@ public class ListTest extends AppTestBase {
         assertEquals(0, app.getSortOrder());
     }
 
-    private void playRockFromGrid() {
-        addLibrary();
-        startApp();
-        cell("Rock").findViewById(R.id.ripple).performClick();
-        idleFor(300);
-        deliverServiceIntents();
-    }
 
     @Test
     public void listShowsLibraryQueuePlaylistsAndSelections() {
@@ -133,9 +128,7 @@ public class ListTest extends AppTestBase {
 
         activity.switchTab("grid");
         idle();
-        cell("Rock").findViewById(R.id.ripple).performClick();
-        idleFor(300);
-        deliverServiceIntents();
+        tapCell("Rock");
         showList();
         assertEquals(Arrays.asList("First Light", "Second Wind"), shownList());
     }
@@ -308,11 +301,5 @@ public class ListTest extends AppTestBase {
         app.checksum = 0;
         app.addNextRequest(d);
         assertTrue(d.isSelected());
-    }
-
-    private MusicRetriever.Item item(String path) {
-        MusicRetriever.Item item = new MusicRetriever.Item(1, "", "", path, "", path, path, 1000, null, 0, 0);
-        app.getSongItems().add(item);
-        return item;
     }
 }

@@ -32,9 +32,7 @@ public class PlaybackTest extends AppTestBase {
     private void playRock() {
         addLibrary();
         startApp();
-        cell("Rock").findViewById(R.id.ripple).performClick();
-        idleFor(300);
-        deliverServiceIntents();
+        tapCell("Rock");
     }
 
     private String playing() {
@@ -141,9 +139,7 @@ public class PlaybackTest extends AppTestBase {
         startApp();
         ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(app,
                 song("First Light").getURI()), new java.io.IOException("unreadable"));
-        cell("Rock").findViewById(R.id.ripple).performClick();
-        idleFor(300);
-        deliverServiceIntents();
+        tapCell("Rock");
         assertEquals("Second Wind", playing());
     }
 
@@ -236,9 +232,7 @@ public class PlaybackTest extends AppTestBase {
     public void twoVolumeChangesWithTheScreenOffSkipToTheNextPlaylist() {
         addFolders();
         startApp();
-        cell("Rock").findViewById(R.id.ripple).performClick();
-        idleFor(300);
-        deliverServiceIntents();
+        tapCell("Rock");
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         app.getContentResolver().notifyChange(Settings.System.CONTENT_URI, null);
@@ -255,12 +249,6 @@ public class PlaybackTest extends AppTestBase {
     }
 
     // The rules the jobs rest on.
-
-    private MusicRetriever.Item item(String path) {
-        MusicRetriever.Item item = new MusicRetriever.Item(1, "", "", path, "", path, path, 1000, null, 0, 0);
-        app.getSongItems().add(item);
-        return item;
-    }
 
     @Test
     public void nextItemPrecedenceAndRepeatModes() {
