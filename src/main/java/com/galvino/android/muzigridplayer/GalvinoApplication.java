@@ -123,6 +123,8 @@ public class GalvinoApplication extends Application {
 	private Item currentPlayItem = null;
 	private int mCurrentPlayPosition = -1;
     private  ArrayList<Item> mPlayQueue = new ArrayList<Item>();
+    // Set when the playing item leaves the queue, whose successor then stands at mCurrentPlayPosition.
+    private boolean mCurrentLeftQueue = false;
     private  int mRemainingCount = 0;
     Set<String> mSearchTokens =new HashSet<String>();
     private int roundRobinPlayListIndex = 0;
@@ -197,6 +199,7 @@ public class GalvinoApplication extends Application {
      */
     public void setCurrentPlayItem(Item i) {
     	currentPlayItem = i;
+    	mCurrentLeftQueue = false;
     	int pos = mPlayQueue.indexOf(i); 
     	if (pos >= 0) {
        		mCurrentPlayPosition = pos;
@@ -485,8 +488,9 @@ public class GalvinoApplication extends Application {
 	/**
 	 * Order of precedence: an explicit path, then repeat-one on the current item, then a
 	 * single-item queue, then the slot after the current item. The position falls back to
-	 * mCurrentPlayPosition when the item is no longer in the queue. Past the end it wraps to 0
-	 * only in repeat-all, otherwise null.
+	 * mCurrentPlayPosition when the item is no longer in the queue; if the playing item itself
+	 * left it, its successor stands at that slot and is next. Past the end it wraps to 0 only in
+	 * repeat-all, otherwise null.
 	 */
 	public Item getNextItem(String s) {
 		Item playingItem = null;
@@ -502,7 +506,7 @@ public class GalvinoApplication extends Application {
 				if (currentPlayItem != null)
 					pos = mPlayQueue.indexOf(currentPlayItem); 
 				if (pos < 0)
-					pos = mCurrentPlayPosition;
+					pos = mCurrentLeftQueue && currentPlayItem != null ? mCurrentPlayPosition - 1 : mCurrentPlayPosition;
 				pos++; 	
 				if (pos < mPlayQueue.size())
 				{
@@ -632,6 +636,10 @@ public class GalvinoApplication extends Application {
 			if (playList.getSongs().contains(item.getPath()))
 				playList.removeSong(item.getPath());
 			if (mPlayQueue.contains(item)) {
+				if (item == currentPlayItem) {
+					mCurrentPlayPosition = mPlayQueue.indexOf(item);
+					mCurrentLeftQueue = true;
+				}
 				mPlayQueue.remove(item);
 				// Keeps the remaining count within the shrunken queue.
 				if (mRemainingCount > mPlayQueue.size()) {

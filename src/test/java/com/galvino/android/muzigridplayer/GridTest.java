@@ -187,6 +187,7 @@ public class GridTest extends AppTestBase {
     @Test
     public void rapidMoveMovesOrCopiesThePlayingSongAndSkips() {
         addLibrary();
+        addSong("Rock", "03 third day.mp3", "Third Day", "Band", "Dawn", 2001, 3, 220);
         startApp();
         activity.findViewById(R.id.rapidmove).performClick();
         idle();
@@ -210,6 +211,7 @@ public class GridTest extends AppTestBase {
         deliverServiceIntents();
         assertNotSame(jazz, app.getPlayList(song("Second Wind")));
         assertTrue(jazz.getSongs().contains(song("Second Wind").getPath()));
+        assertEquals("Third Day", app.getCurrentPlayItem().getFullName().split(" - ")[0]);
 
         activity.findViewById(R.id.buttonFloat).performClick();
         assertEquals(GridMode.NORMAL, app.mGridMode);
