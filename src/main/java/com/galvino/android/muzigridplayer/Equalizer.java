@@ -139,7 +139,7 @@ public class Equalizer {
                             // does not send Band actions back.
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    for (int i = 0; i < mApp.bands.length; i++) {
+                                    for (int i = 0; i < mApp.bands.length && i < 8; i++) {
                                         // Progress is the level shifted by the range minimum: a
                                         // range of -1500..1500 and a level of -300 give progress
                                         // 1200.
@@ -165,16 +165,15 @@ public class Equalizer {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if(fromUser) {
-                            // Below 10 the right channel drops to 1/progress, so 4 gives 0.25 and
-                            // 0 mutes it. Above 10 the left drops to 1/(progress-10), so 15 gives
-                            // 0.2 and 21 mutes it. Progress 1 and 11 leave both channels at full
-                            // volume.
+                            // Below 10 the right channel drops to progress/10, so 4 gives 0.4 and
+                            // 0 mutes it. Above 10 the left drops to (21-progress)/11, so 15 gives
+                            // about 0.55 and 21 mutes it.
                             if (progress < 10) {
-                                mApp.rightVolume = (progress == 0) ? 0.0f : 1.0f/(float)progress;
+                                mApp.rightVolume = (float)progress/10f;
                                 mApp.leftVolume = 1.0f;
                             } else if (progress > 10){
                                 mApp.rightVolume = 1.0f;
-                                mApp.leftVolume = (progress == 21) ? 0.0f : 1.0f/((float)progress - 10f);
+                                mApp.leftVolume = (21f - (float)progress)/11f;
                             } else {
                                 mApp.leftVolume = mApp.rightVolume = 1.0f;
                             }
@@ -287,7 +286,7 @@ public class Equalizer {
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                             if (fromUser) {
                                 // With a range of -1500..1500, progress 1200 gives level -300.
-                                int new_level = progress - mApp.range[1]; //need to move slider exactly to the value if possible (convert to 0)
+                                int new_level = progress + mApp.range[0]; //need to move slider exactly to the value if possible (convert to 0)
                                 // Finds the band by slider identity, and its index goes out as the
                                 // action value.
                                 for (short i = 0; i < num_sliders; i++) {

@@ -311,6 +311,9 @@ public class GalvinoApplication extends Application {
     		int pos = mPlayQueue.indexOf(currentPlayItem);
     		if (pos >= 0) {
     			if (mPlayQueue.contains(i)) {
+    				// An item taken out before the current one shifts it one slot left.
+    				if (mPlayQueue.indexOf(i) < pos)
+    					pos--;
     				mPlayQueue.remove(i);
     			}
     			pos++;
@@ -594,14 +597,15 @@ public class GalvinoApplication extends Application {
 			source.decrement();
 		}
 		String[] list = source.getSongs().split("\"");
-		// Starts at 1 because element 0 is the empty string before the first quote.
+		// Starts at 1 because element 0 is the empty string before the first quote. A path no
+		// longer in the library is only dropped from source.
 		for (int i = 1; i<list.length; i++) {
 			Item item = getItem(list[i] );
-			PlayList p = songs.get(item);
+			PlayList p = (item == null) ? target : songs.get(item);
 			if (p != target) {
 				target.addSong(list[i]);
 			}
-			source.removeSong(item.getPath());
+			source.removeSong(list[i]);
 		}
 		for (HashMap.Entry<Item, PlayList> entry : songs.entrySet()) {
 			if (entry.getValue() == target) {
@@ -715,7 +719,7 @@ public class GalvinoApplication extends Application {
 
 	/**
 	 * Adds a new row below the largest row and a new column right of the largest column. With max
-	 * row 6 and max column 29 it fills row 7 for columns 0..30 and column 30 for rows 0..7.
+	 * row 6 and max column 29 it fills row 7 for columns 0..30 and column 30 for rows 0..6.
 	 * Returns the last cell created.
 	 */
 	public PlayList addExtraPlayLists() {
@@ -735,7 +739,7 @@ public class GalvinoApplication extends Application {
 		for (int i = 0; i<= cols; i++) {
 			newPL = addPlayList(rows, i);
 		}
-		for (int j = 0; j<= rows; j++) {
+		for (int j = 0; j< rows; j++) {
 			newPL = addPlayList(j, cols);
 		}
 		mSaveRequired = true;
@@ -1724,6 +1728,7 @@ public class GalvinoApplication extends Application {
 				    	options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 				    	FileInputStream fos = this.openFileInput(strFile);
 						bitmap = BitmapFactory.decodeStream(fos);
+						fos.close();
 				    	privateIcons.put(strFile, Utility.getRoundedCornerBitmap(bitmap,24));
 			    	}
 			    	catch(Exception exx)

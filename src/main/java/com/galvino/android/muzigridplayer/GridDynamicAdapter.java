@@ -47,7 +47,7 @@ public class GridDynamicAdapter extends BaseDynamicGridAdapter
         /**
          * Binds a playlist to this cell. A count of 0 shows an empty label rather than "0".
          */
-        void build(GalvinoApplication.PlayList playList)
+        void build(final GalvinoApplication.PlayList playList)
         {
             this.playList = playList;
             titleText.setText(playList.getTitle());
@@ -60,7 +60,9 @@ public class GridDynamicAdapter extends BaseDynamicGridAdapter
                 this.image.setImageDrawable(bd);
             } else {
                 // The task gets this holder as its parameter and sets the image in onPostExecute,
-                // on the UI thread. A null result leaves the image unchanged.
+                // on the UI thread, only if the cell still shows this playlist. Until then the
+                // cell shows no icon rather than a recycled cell's one.
+                this.image.setImageDrawable(null);
                 new AsyncTask<PlaylistViewHolder, Void, BitmapDrawable>() {
 
                     private PlaylistViewHolder v;
@@ -68,13 +70,13 @@ public class GridDynamicAdapter extends BaseDynamicGridAdapter
                     @Override
                     protected BitmapDrawable doInBackground(PlaylistViewHolder... params) {
                         this.v = params[0];
-                        return mainActivity.getPlayListIcon(this.v.playList, false);
+                        return mainActivity.getPlayListIcon(playList, false);
                     }
 
                     @Override
                     protected void onPostExecute(BitmapDrawable result) {
                         super.onPostExecute(result);
-                        if (result != null) {
+                        if (result != null && this.v.playList == playList) {
                             this.v.image.setImageDrawable(result);
                         }
                     }

@@ -46,7 +46,7 @@ public class GridPageFragment extends Fragment {
     @Override
     public void onResume()
     {
-        super.onStart();
+        super.onResume();
         if (mApp.mGridMode == GalvinoApplication.GridMode.EDIT) {
             // Edit mode is restarted after a 300 ms delay. gridView must still be set when the
             // runnable fires.

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Build;
 import android.support.v7.app.AppCompatDialog;
 import android.text.method.ScrollingMovementMethod;
@@ -109,17 +110,17 @@ public class IconMaker implements WebViewTextSelection {
                         setupIconMode();
                         break;
                     case Album:
-                        myWebView.loadUrl("https://www.google.com/search?hl=en&site=imghp&tbm=isch&source=hp&q=" + mItem.getFullName());
+                        myWebView.loadUrl("https://www.google.com/search?hl=en&site=imghp&tbm=isch&source=hp&q=" + Uri.encode(mItem.getFullName(), " "));
                         setupIconMode();
                         break;
                     case Tags:
-                        myWebView.loadUrl("https://www.google.com/#q=" + mItem.getFullName() + " Lyrics");
+                        myWebView.loadUrl("https://www.google.com/#q=" + Uri.encode(mItem.getFullName(), " ") + " Lyrics");
                         setupTagsMode();
                         setupMetadataViewer();
                         break;
                     case Lyrics:
                         setupLyricsMode();
-                        myWebView.loadUrl("https://www.google.com/#q=" + mItem.getFullName() + " Lyrics");
+                        myWebView.loadUrl("https://www.google.com/#q=" + Uri.encode(mItem.getFullName(), " ") + " Lyrics");
                         setupMetadataViewer();
                         break;
                 }
@@ -231,7 +232,7 @@ public class IconMaker implements WebViewTextSelection {
                 android.R.layout.simple_spinner_item, tagnames);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dropdown.setAdapter(adapter);
-        dropdown.setSelection(mApp.presetEq);
+        dropdown.setSelection(tagTextIndex);
         dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -402,9 +403,9 @@ public class IconMaker implements WebViewTextSelection {
     public void SetWebViewTextSelection(String text) {
         if (text != null && text.length() != 0) {
             Log.e("---TEXT", text);
-            // Index 8 is no slot of its own; it means "append to tags[7]".
+            // Index 8 is no slot of its own; it means "append to tags[7]", which starts empty.
             if (tagTextIndex == 8) { //lyrics1
-                tags[7] += text;
+                tags[7] = (tags[7] == null ? "" : tags[7]) + text;
             } else {
                 tags[tagTextIndex] = text;
             }
@@ -419,10 +420,9 @@ public class IconMaker implements WebViewTextSelection {
         public boolean onScale(ScaleGestureDetector detector) {
             mScaleFactor *= detector.getScaleFactor();
             mScaleFactor = Math.max(0.1f, Math.min(mScaleFactor, 100.0f));
-            // The cast binds before the multiply, so the frame size moves in steps of 30px.
-            // Example: factor 3.7 → 3 × 30 = 90px. The clamp to 0.1..100 allows 0 to 3000px before
-            // the container limit.
-            int newframewidth = (int) mScaleFactor * 30;
+            // Example: factor 3.7 → 3.7 × 30 = 111px. The clamp to 0.1..100 allows 3 to 3000px
+            // before the container limit.
+            int newframewidth = (int) (mScaleFactor * 30);
 
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) icontv.getLayoutParams();
             // Shrinks the frame so it stays inside webcontainer from its current margins. This

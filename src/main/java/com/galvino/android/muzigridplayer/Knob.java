@@ -91,7 +91,8 @@ public class Knob extends ImageView {
                 // Handle touch event actions
                 switch (event.getAction() & MotionEvent.ACTION_MASK) {
                     case MotionEvent.ACTION_DOWN:
-
+                        // A new drag measures from where it starts.
+                        theta_old = theta;
                         break;
                     case MotionEvent.ACTION_MOVE:
                         invalidate();
@@ -99,11 +100,11 @@ public class Knob extends ImageView {
                         float delta_theta = theta - theta_old;
                         theta_old = theta;
 
-                        int orientation = 1;
+                        int orientation = 0;
 
                         if (delta_theta > 0) {
                             orientation = 1;
-                        } else {
+                        } else if (delta_theta < 0) {
                             orientation = -1;
                         }
 

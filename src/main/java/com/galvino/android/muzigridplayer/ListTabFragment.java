@@ -447,9 +447,9 @@ public class ListTabFragment extends Fragment implements GalvinoTab {
 
             holder.title.setText(title);
             holder.songName.setText(rest);
-            // Converts milliseconds to m:ss, with minutes taken mod 60: 3725000 ms shows "2:05".
+            // Converts milliseconds to m:ss, with all the minutes: 3725000 ms shows "62:05".
             holder.duration.setText(""+ String.format("%d:%02d",
-                    (int)(item.getDuration() / 60000 % 60),
+                    (int)(item.getDuration() / 60000),
                     (int)(item.getDuration() / 1000 ) % 60));
 
             holder.selection.setChecked(item.isSelected());
@@ -463,13 +463,15 @@ public class ListTabFragment extends Fragment implements GalvinoTab {
             // Set before the loader starts so the background task loads art for this row's current
             // song.
             holder.path = item.getPath();
+            final String path = holder.path;
             Bitmap b = mainActivity.mApp.getBitmapFromMemCache(item.getPath());
             // Shows the cached art, or clears the recycled row's old image when the cache returns
             // null.
             holder.image.setImageBitmap(b);
             if(b == null) {
                 // On a cache miss, art is loaded off the UI thread and cached. The task checks the
-                // cache again because another row may have loaded it in the meantime.
+                // cache again because another row may have loaded it in the meantime. The art is
+                // set only if the row still shows this song.
                 new AsyncTask<ViewHolder, Void, Bitmap>() {
 
                     private ViewHolder v;
@@ -477,11 +479,11 @@ public class ListTabFragment extends Fragment implements GalvinoTab {
                     @Override
                     protected Bitmap doInBackground(ViewHolder... params) {
                         v = params[0];
-                        Bitmap bitmap = mainActivity.mApp.getBitmapFromMemCache(v.path);
+                        Bitmap bitmap = mainActivity.mApp.getBitmapFromMemCache(path);
                         if (bitmap == null) {
-                            bitmap = Utility.prepareAlbumArt(v.path, false);
+                            bitmap = Utility.prepareAlbumArt(path, false);
                             if (bitmap != null)
-                                mainActivity.mApp.addBitmapToMemoryCache(v.path, bitmap);
+                                mainActivity.mApp.addBitmapToMemoryCache(path, bitmap);
                         }
                         return bitmap;
                     }
@@ -489,7 +491,8 @@ public class ListTabFragment extends Fragment implements GalvinoTab {
                     @Override
                     protected void onPostExecute(Bitmap result) {
                         super.onPostExecute(result);
-                        v.image.setImageBitmap(result);
+                        if (path.equals(v.path))
+                            v.image.setImageBitmap(result);
                     }
                 }.execute(holder);
             }

@@ -214,6 +214,7 @@ public class MainActivity extends FragmentActivity {
 		if (mApp.mGridMode == GridMode.EDIT) {
 			showCancelButton();
 		} else if (mApp.mGridMode == GridMode.RAPIDMOVE) {
+			rapidmovebutton.setChecked(true);
 			rapidMoveMode((true));
 		}
 	}
@@ -406,6 +407,11 @@ public class MainActivity extends FragmentActivity {
 							fragment.clipboardDrop(x, y);
 						}
 					}
+					break;
+
+				// A drag that ends anywhere, dropped or not, shows the card again.
+				case DragEvent.ACTION_DRAG_ENDED:
+					refreshClipBoard();
 					break;
 					
 				default:
@@ -860,6 +866,7 @@ public class MainActivity extends FragmentActivity {
 	 * equalizer is reopened in onServiceConnected.
 	 */
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (iconMaker != null && iconMaker.isShowing()) {
 			mApp.mShowIconDialog = true;
 		}
@@ -895,8 +902,15 @@ public class MainActivity extends FragmentActivity {
 		if (tagEditor != null) {
 			tagEditor.dismissDialog();
 		}
+
+		if (iconMaker != null) {
+			iconMaker.dismissDialog();
+		}
 		
 		dismissProgressBar();
+		saveTimer.cancel();
+		if (loadingTimer != null)
+			loadingTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -906,12 +920,14 @@ public class MainActivity extends FragmentActivity {
 		super.onDestroy();
 	}
 
+	Timer saveTimer;
+
 	/**
 	 * saveIfRequired runs on the Timer's background thread, first at once and then every 120000
-	 * ms.
+	 * ms, until onDestroy cancels it.
 	 */
 	private void setupAutoSave() {
-		Timer saveTimer = new Timer();
+		saveTimer = new Timer();
 		saveTimer.schedule(new TimerTask() {
 
 			@Override
@@ -1193,8 +1209,8 @@ public class MainActivity extends FragmentActivity {
 	protected void onStart() {
 	    super.onStart();
 	    Intent intent = new Intent(this, MusicService.class);
-	    // The binding uses the application context, so the unbind below must use that same
-	    // context. mBound guards the unbind until onServiceConnected has run.
+	    // The binding uses the application context, so the unbind in onStop must use that same
+	    // context.
 	    getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -1204,10 +1220,9 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onStop() {
 	    super.onStop();
-	    if (mBound) {
-	        getApplicationContext().unbindService(mConnection);
-	        mBound = false;
-	    }
+	    // onStart has always bound, so the unbind runs whether or not onServiceConnected has.
+	    getApplicationContext().unbindService(mConnection);
+	    mBound = false;
 	    
 	    // Receivers are registered in onResume and unregistered here. Unregistering one that is
 	    // not registered throws IllegalArgumentException, which is swallowed. The first failure
@@ -1516,7 +1531,7 @@ public class MainActivity extends FragmentActivity {
 				public void onClick(View v) {
 					if (item != null) {
 						mApp.mIconMakerMode = IconMakerMode.Lyrics;
-						IconMaker iconMaker = new IconMaker(MainActivity.this, item);
+						iconMaker = new IconMaker(MainActivity.this, item);
 						iconMaker.showIconMaker();
 						dialog.dismiss();
 					}
@@ -1542,7 +1557,7 @@ public class MainActivity extends FragmentActivity {
 		dismissAlert();
 		Builder alertDialogBuilder = new AlertDialog.Builder(this)
 				.setTitle("Rapid Move Mode")
-				.setMessage("Exited from Rapid Move Mode")
+				.setMessage("To move currently playing item to a different playlist, tap on the target playlist. To exit Rapid Move Mode, click on the close button.")
 				.setIcon(R.drawable.pl)
 				.setNeutralButton("OK",
 						new DialogInterface.OnClickListener() {

@@ -34,8 +34,6 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class MusicService extends Service implements MediaPlayer.OnCompletionListener,
 		MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MusicFocusable,
@@ -149,6 +147,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private boolean shakeInitiated = false;
     
     MediaPlayer mOldPlayer = null;
+    Handler mTimerHandler = new Handler(Looper.getMainLooper());
     private final IBinder mBinder = new LocalBinder();
     
 	RemoteControlClientCompat mRemoteControlClientCompat;
@@ -160,7 +159,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         Log.i(TAG, "debug: Creating service");
         mApp = (GalvinoApplication)getApplicationContext();
         
-        createMediaPlayer();
+        mPlayer = createMediaPlayer();
         mSettingsContentObserver = new SettingsContentObserver( this, new Handler() );
 		getApplicationContext().getContentResolver().registerContentObserver(
 				android.provider.Settings.System.CONTENT_URI, true,
@@ -544,7 +543,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	        
 	        // failedSong is only set when at least one item was skipped.
 	        if (failedSong != null) {
-				Toast.makeText(this, "Failed to load Song : "+playingItem.getPath()+". Consider doing a scan to update library.",
+				Toast.makeText(this, "Failed to load Song : "+failedSong+". Consider doing a scan to update library.",
 					Toast.LENGTH_LONG).show();
 	        }
 
@@ -592,9 +591,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // The media player is done preparing. That means we can start playing if we
         // have audio focus.
         configAndStartMediaPlayer();
-        // Each prepared song gets its own timer. The task cancels itself once mPlayer no longer
-        // matches the duration it was created with, so timers from earlier songs die away.
-        new Timer().scheduleAtFixedRate(new PlayerTimerTask(mPlayer.getDuration()),1000,1000);
+        // Each prepared song gets its own ticks, on the main looper where the players are reset
+        // and released. The ticks of the song before are dropped first.
+        mTimerHandler.removeCallbacksAndMessages(null);
+        mTimerHandler.postDelayed(new PlayerTimerTask(mPlayer.getDuration()),1000);
         // Notify the UI that a song has now started, and players should be updated
         notifyCurrentlyPlaying(mSongItem);
     }
@@ -603,7 +603,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
      * Polls the current player once a second and starts a crossfade when the song nears its end.
      * It is keyed by the duration the player reported when prepared.
      */
-    class PlayerTimerTask extends TimerTask {
+    class PlayerTimerTask implements Runnable {
         
     	long duration = 0;
     	public PlayerTimerTask(long dur)
@@ -613,14 +613,16 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 
         @Override
         public void run(){
-			// A crossfade of 0 disables the fade, but the timer keeps running until it hits the
+			// The next tick is queued once a second until the cancel check takes it back.
+			mTimerHandler.postDelayed(this, 1000);
+			// A crossfade of 0 disables the fade, but the ticks keep running until they hit the
 			// cancel check.
 			if (mApp.getCrossFade() == 0)
 				return;
     		// A different duration means mPlayer now holds another song, so this timer's song is
     		// gone.
     		if (mPlayer == null || mPlayer.isPlaying() == false || mPlayer.getDuration() != duration) {
-    			cancel();
+    			mTimerHandler.removeCallbacks(this);
     			return;
     		}
 
@@ -635,9 +637,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         			else
         				Log.e("MusicService", "somebody Queued another song to old player! yuck!!");
         		} else {
-	    			// Timer callbacks run on the timer's own thread. The swap and the next load
-	    			// are posted to the main looper, where the rest of the player state is
-	    			// changed.
+	    			// The swap and the next load are posted to the main looper, after this
+	    			// tick.
 	    			Handler h = new Handler(Looper.getMainLooper());
 	    			h.post(new Runnable() {
 	    				@Override
@@ -797,6 +798,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         unregisterReceiver(powerOnOffReceiver);
         unregisterReceiver(userPresentReceiver);
         unregisterReceiver(headphonesReceiver);
+        mySensorManager.unregisterListener(this);
+        mTimerHandler.removeCallbacksAndMessages(null);
         Log.e("===Service","OnDestroy");
     }
     

@@ -97,7 +97,7 @@ public class SongTabFragment extends Fragment implements GalvinoTab
                 MusicRetriever.Item item = getCurrentItem();
                 if (item != null)
                 {
-                    Uri uri = Uri.parse("https://www.google.com/search?q=lyrics+" + item.fullName.replace(' ', '+'));
+                    Uri uri = Uri.parse("https://www.google.com/search?q=lyrics+" + Uri.encode(item.fullName, " ").replace(' ', '+'));
                     Intent gSearchIntent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(gSearchIntent);
                 }
@@ -112,7 +112,7 @@ public class SongTabFragment extends Fragment implements GalvinoTab
                 MusicRetriever.Item item = getCurrentItem();
                 if (item != null)
                 {
-                    Uri uri = Uri.parse("https://www.youtube.com/results?search_query=" + item.fullName.replace(' ', '+'));
+                    Uri uri = Uri.parse("https://www.youtube.com/results?search_query=" + Uri.encode(item.fullName, " ").replace(' ', '+'));
                     Intent gSearchIntent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(gSearchIntent);
                 }

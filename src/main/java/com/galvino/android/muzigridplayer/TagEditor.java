@@ -213,14 +213,14 @@ public class TagEditor
                     try
                     {
                         ID3v1 id3v1Tag;
+                        // The ID3v2 tag is dropped, so the ID3v1 tag written here is the one
+                        // that is read.
+                        if (mp3file.hasId3v2Tag())
+                            mp3file.removeId3v2Tag();
                         if (mp3file.hasId3v1Tag())
                             id3v1Tag = mp3file.getId3v1Tag();
                         else
                         {
-                            // The ID3v2 tag is dropped only when there is no ID3v1 tag. If an
-                            // ID3v1 tag exists, any ID3v2 tag stays in the file.
-                            if (mp3file.hasId3v2Tag())
-                                mp3file.removeId3v2Tag();
                             id3v1Tag = new ID3v1Tag();
                             mp3file.setId3v1Tag(id3v1Tag);
                         }
@@ -237,17 +237,29 @@ public class TagEditor
                     catch (Exception ex)
                     {
                         // Before KitKat a failed write aborts. From KitKat on, it retries in the
-                        // public Music directory under oldFile's name. A second failure reaches
-                        // the outer catch.
+                        // public Music directory under the song's file name. A second failure
+                        // reaches the outer catch. When the write fails for good, a renamed
+                        // original goes back to its path.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                         {
+                            if (renamed)
+                                oldFile.renameTo(new File(mItem.path));
                             Toast.makeText(mainActivity, "Cannot write to SD Card/External Storage...", Toast.LENGTH_LONG).show();
                             return;
                         }
                         else
                         {
-                            newFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), oldFile.getName());
-                            mp3file.save(newFile.getAbsolutePath());
+                            newFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), new File(mItem.path).getName());
+                            try
+                            {
+                                mp3file.save(newFile.getAbsolutePath());
+                            }
+                            catch (Exception retryEx)
+                            {
+                                if (renamed)
+                                    oldFile.renameTo(new File(mItem.path));
+                                throw retryEx;
+                            }
                             newfileCreated = true;
                         }
                     }

@@ -210,13 +210,19 @@ public class Utility {
 		     }catch (Exception e) {
 		    	 Log.e("TagEditor","Error Saving File " + newFile.getAbsolutePath() + e.getMessage());
 	    		 // Below API 19 the save is abandoned; from 19 on it retries in the public Music
-	    		 // folder, and a second failure reaches the outer catch.
+	    		 // folder under the song's file name, and a second failure reaches the outer catch.
+	    		 // When the write fails for good, a renamed original goes back to its path.
 	    		 if (Build.VERSION.SDK_INT < 19) { 
+	    			 	if(renameSuccess) oldFile.renameTo(new File(playItem.path));
 	    			 	Toast.makeText(context, "Cannot write to SD Card/External Storage...", Toast.LENGTH_LONG).show();
 	    			 	return;	    		          		 
 	    		  }else{
-	    	           newFile=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), oldFile.getName());	
-				        mp3file.save(newFile.getAbsolutePath());	 
+	    	           newFile=new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), new File(playItem.path).getName());	
+				        try{ mp3file.save(newFile.getAbsolutePath()); }
+				        catch (Exception retryEx) {
+				        	if(renameSuccess) oldFile.renameTo(new File(playItem.path));
+				        	throw retryEx;
+				        }
 				        newfileCreated=true;
 			            Log.e("====LOG","KitKat - Saved to:" + newFile.getAbsolutePath() );
 	    		  } 			}

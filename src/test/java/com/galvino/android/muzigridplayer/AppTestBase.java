@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,13 @@ public abstract class AppTestBase {
                 mediaLoaded++;
             }
         }, new IntentFilter(MusicService.MEDIA_LOADED));
+    }
+
+    /** Closes the app as Android does, so no timer of it ticks into the next test. */
+    @After
+    public void closeApp() {
+        if (controller != null)
+            controller.pause().stop().destroy();
     }
 
     /** A real small MP3 (MPEG-1 layer III frames under an ID3v2 tag) in Music/folder, listed in the MediaStore. */
@@ -272,6 +280,15 @@ public abstract class AppTestBase {
         addSong("Rock", "02 second wind.mp3", "Second Wind", "Band", "Dawn", 2001, 2, 200);
         addSong("Jazz", "blue note.mp3", "Blue Note", "Trio", "Night", 1999, 1, 240, true);
         return first;
+    }
+
+    /** Live java.util.Timer threads. */
+    static int timerThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getName().startsWith("Timer-") && thread.isAlive())
+                count++;
+        return count;
     }
 
     static void sleep(long ms) {

@@ -17,7 +17,12 @@ public class DeviceEffects {
 
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends ShadowEqualizer {
-        short[] levels = new short[5];
+        short[] levels = new short[getNumberOfBands()];
+
+        @Implementation
+        protected short getNumberOfBands() {
+            return 5;
+        }
 
         @Implementation
         protected short[] getBandLevelRange() {
@@ -48,6 +53,15 @@ public class DeviceEffects {
         @Implementation
         protected void setBandLevel(short band, short level) {
             levels[band] = level;
+        }
+    }
+
+    /** A device with more bands than the equalizer dialog has rows. */
+    @Implements(Equalizer.class)
+    public static class TenBandEqualizer extends DeviceEqualizer {
+        @Implementation
+        protected short getNumberOfBands() {
+            return 10;
         }
     }
 

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.Mp3File;
 
 import org.junit.Test;
@@ -45,6 +46,31 @@ public class EditorsTest extends AppTestBase {
         return new Mp3File(song(name).getPath());
     }
 
+
+    private static MotionEvent touch(long t, int action, float... xy) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            points[i] = new MotionEvent.PointerCoords();
+            points[i].x = xy[2 * i];
+            points[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(t, t, action, ids.length, ids, points, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Two fingers pinch in from 470 px apart on both axes to 130 px. */
+    private static void pinch(View view) {
+        long t = SystemClock.uptimeMillis();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, 0, 0));
+        view.dispatchTouchEvent(touch(t + 10, MotionEvent.ACTION_POINTER_DOWN | second, 0, 0, 470, 470));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(touch(t + 10 + 20 * i, MotionEvent.ACTION_MOVE, 0, 0, 470 - 34 * i, 470 - 34 * i));
+        view.dispatchTouchEvent(touch(t + 300, MotionEvent.ACTION_POINTER_UP | second, 0, 0, 130, 130));
+        view.dispatchTouchEvent(touch(t + 310, MotionEvent.ACTION_UP, 0, 0));
+    }
 
     private void cameraCapture(Dialog maker) {
         ((CompoundButton) maker.findViewById(R.id.toggle_camera)).setChecked(true);
@@ -79,6 +105,9 @@ public class EditorsTest extends AppTestBase {
         activity.switchTab("list");
         idle();
         chooseMenuItem(row("Second Wind").findViewById(R.id.morebutton), R.id.setalbum);
+        ((CompoundButton) dialog().findViewById(R.id.toggle_camera)).setChecked(true);
+        pinch(dialog().findViewById(R.id.iconbg));
+        assertTrue(dialog().findViewById(R.id.iconarea).getLayoutParams().width > 0);
         cameraCapture(dialog());
         assertNotNull(mp3("Second Wind").getId3v2Tag().getAlbumImage());
     }
@@ -126,6 +155,16 @@ public class EditorsTest extends AppTestBase {
         assertTrue(app.getLyrics(song("First Light").getPath()).startsWith(
                 "\"First Light\"\nBand\nDawn\n\n\nMorning comes, light goes\n"));
         assertTrue(dialog() instanceof com.gc.materialdesign.widgets.Dialog);
+
+        ((com.gc.materialdesign.widgets.Dialog) dialog()).getButtonAccept().performClick();
+        maker = dialog();
+        page = (MyWebView.WebAppInterface) shadowOf((android.webkit.WebView) maker.findViewById(R.id.webview))
+                .getJavascriptInterface("JSInterface");
+        maker.findViewById(R.id.blyrics1).performClick();
+        page.getText("Evening");
+        maker.findViewById(R.id.setLyrics).performClick();
+        idle();
+        assertEquals("Evening", mp3("First Light").getId3v2Tag().getLyrics());
     }
 
     @Test
@@ -153,12 +192,18 @@ public class EditorsTest extends AppTestBase {
         idle();
         assertTrue(shownList().toString(), shownList().contains("Second Wind Third"));
 
+        String path = song("Second Wind Third").getPath();
+        Mp3File both = new Mp3File(path);
+        both.setId3v1Tag(new ID3v1Tag());
+        both.save(path + ".both");
+        new File(path + ".both").renameTo(new File(path));
         chooseMenuItem(row("Second Wind Third").findViewById(R.id.morebutton), R.id.edit);
         editor = dialog();
         ((EditText) editor.findViewById(R.id.title)).setText("Old Wind");
         editor.findViewById(R.id.rmbutton).performClick();
         Mp3File v1 = mp3("Second Wind Old");
         assertTrue(v1.hasId3v1Tag());
+        assertFalse(v1.hasId3v2Tag());
         assertEquals("Old Wind", v1.getId3v1Tag().getTitle());
     }
 
@@ -200,7 +245,9 @@ public class EditorsTest extends AppTestBase {
         idle();
         Dialog eq = dialog();
         eq.findViewById(R.id.toggle_equalizer).performClick();
-        key((SeekBar) eq.findViewById(R.id.balseek), KeyEvent.KEYCODE_DPAD_LEFT, 6);
+        key((SeekBar) eq.findViewById(R.id.balseek), KeyEvent.KEYCODE_DPAD_LEFT, 1);
+        assertEquals(0.9f, app.rightVolume, 0.001f);
+        key((SeekBar) eq.findViewById(R.id.balseek), KeyEvent.KEYCODE_DPAD_LEFT, 5);
         key((SeekBar) eq.findViewById(R.id.eseek0), KeyEvent.KEYCODE_DPAD_RIGHT, 1);
         key((SeekBar) eq.findViewById(R.id.bseek), KeyEvent.KEYCODE_DPAD_RIGHT, 2);
         android.widget.Spinner presets = (android.widget.Spinner) eq.findViewById(R.id.presets);
@@ -212,7 +259,7 @@ public class EditorsTest extends AppTestBase {
         deliverServiceIntents();
 
         assertTrue(app.isEqualizerEnabled);
-        assertEquals(0.25f, app.rightVolume, 0.001f);
+        assertEquals(0.4f, app.rightVolume, 0.001f);
         assertEquals(1f, app.leftVolume, 0.001f);
         assertEquals(2, app.getCrossFade());
         android.media.audiofx.Equalizer effect = (android.media.audiofx.Equalizer) service.equalizers.get(0);
@@ -228,6 +275,23 @@ public class EditorsTest extends AppTestBase {
         assertTrue(app.isSaveRequired());
         app.saveIfRequired();
         assertFalse(app.isSaveRequired());
+    }
+
+    @Test
+    @Config(shadows = {DeviceEffects.TenBandEqualizer.class, DeviceEffects.DeviceBassBoost.class,
+            DeviceEffects.DeviceVirtualizer.class})
+    public void aPresetOnMoreBandsThanRowsRefreshesTheRowsThereAre() {
+        addLibrary();
+        startApp();
+        tapCell("Rock");
+        activity.findViewById(R.id.equalizer).performClick();
+        idle();
+        android.widget.Spinner presets = (android.widget.Spinner) dialog().findViewById(R.id.presets);
+        presets.getOnItemSelectedListener().onItemSelected(presets, null, 1, 1);
+        deliverServiceIntents();
+        idleFor(1000);
+        assertEquals(10, app.bands.length);
+        assertEquals(300 + 1500, ((SeekBar) dialog().findViewById(R.id.eseek3)).getProgress());
     }
 
     @Test

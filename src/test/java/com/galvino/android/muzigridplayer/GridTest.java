@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.galvino.android.muzigridplayer.GalvinoApplication.GridMode;
@@ -28,6 +29,7 @@ import com.galvino.android.muzigridplayer.GalvinoApplication.PlayList;
 import com.galvino.android.muzigridplayer.MusicService.State;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +115,10 @@ public class GridTest extends AppTestBase {
         scan(true, false);
         assertEquals(3, app.getSongItems().size());
         assertTrue(shownCells().toString(), shownCells().contains("Pop:1"));
+
+        media.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null);
+        scan(true, false);
+        assertEquals(0, app.getSongItems().size());
     }
 
     private void drag(View grid, View from, View to) {
@@ -198,6 +204,19 @@ public class GridTest extends AppTestBase {
         activity.findViewById(R.id.rapidmove).performClick();
         idle();
         assertEquals(GridMode.RAPIDMOVE, app.mGridMode);
+        int timers = timerThreads();
+        activity.switchTab("list");
+        controller.recreate();
+        activity = controller.get();
+        assertEquals("list", ((TabHost) activity.findViewById(android.R.id.tabhost)).getCurrentTabTag());
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        layOut();
+        long end = System.currentTimeMillis() + 2000;
+        while (timerThreads() > timers && System.currentTimeMillis() < end)
+            sleep(20);
+        assertEquals(timers, timerThreads());
         AlertDialog instructions = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(instructions.findViewById(R.id.checkbox).isEnabled());
         PlayList jazz = app.getPlayList(song("Blue Note"));
@@ -230,6 +249,7 @@ public class GridTest extends AppTestBase {
         assertFalse(app.isSaveRequired());
         idleFor(3000);
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        controller = null; // the process has gone with its activity
     }
 
     // The rules the jobs rest on.
@@ -246,8 +266,10 @@ public class GridTest extends AppTestBase {
         assertEquals("f1", app.cells.get(0).getTitle());
         assertEquals(2, app.cells.get(0).getCount());
         app.addSong(c);
-        assertEquals(5, app.cells.size());
-        assertSame(app.cells.get(4), app.getPlayList(c));
+        assertEquals(4, app.cells.size());
+        assertSame(app.cells.get(3), app.getPlayList(c));
+        assertEquals(0, app.getPlayList(c).getRow());
+        assertEquals(1, app.getPlayList(c).getColumn());
         a.markedForDeletion = true;
         app.addSong(a);
         assertFalse(a.markedForDeletion);

@@ -3,11 +3,16 @@ package com.galvino.android.muzigridplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.Spinner;
@@ -17,10 +22,12 @@ import com.galvino.android.muzigridplayer.GalvinoApplication.PlayList;
 import com.galvino.android.muzigridplayer.MusicService.State;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 6 to 9: queue, list view, search, clipboard. */
 public class ListTest extends AppTestBase {
@@ -218,6 +225,12 @@ public class ListTest extends AppTestBase {
         GridPageFragment page = currentGridPage();
         View target = page.gridView.getChildAt(3);
         View tabhost = activity.findViewById(android.R.id.tabhost);
+        View card = activity.findViewById(R.id.clipboard);
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals(View.INVISIBLE, card.getVisibility());
+        tabhost.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_STARTED, 2000, 2000, 0, 0, 0, null, null, null, null, null, false));
+        tabhost.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_ENDED, 0, 0, 0, 0, 0, null, null, null, null, null, false));
+        assertEquals(View.VISIBLE, card.getVisibility());
         tabhost.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DRAG_STARTED, 2000, 2000, 0, 0, 0, null, null, null, null, null, false));
         tabhost.dispatchDragEvent(DragEvent.obtain(DragEvent.ACTION_DROP, target.getLeft() + 5, target.getTop() + 5, 0, 0, 0, null, null, null, null, null, false));
         idle();
@@ -225,6 +238,32 @@ public class ListTest extends AppTestBase {
         assertSame(cell, app.getPlayList(song("Blue Note")));
         assertEquals(song("Blue Note").getPath(), cell.getIconPath());
         assertEquals(0, app.clipboard.getCount());
+    }
+
+    @Test
+    public void recycledCellsAndRowsShowOnlyTheirOwnArt() {
+        addLibrary();
+        startApp();
+        List<Runnable> loads = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        GridPageFragment page = currentGridPage();
+        View cell = page.gridDynamicAdapter.getView(1, null, page.gridView);
+        ImageView icon = (ImageView) cell.findViewById(R.id.item_img);
+        page.gridDynamicAdapter.getView(0, cell, page.gridView);
+        assertNull(icon.getDrawable());
+        loads.remove(0).run();
+        page.gridDynamicAdapter.getView(1, cell, page.gridView);
+        Drawable jazz = icon.getDrawable();
+        idle();
+        assertSame(jazz, icon.getDrawable());
+
+        showList();
+        ListView list = (ListView) activity.findViewById(R.id.songselection);
+        View row = list.getAdapter().getView(0, null, list);
+        loads.remove(loads.size() - 1).run();
+        list.getAdapter().getView(1, row, list);
+        idle();
+        assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.item_img)).getDrawable()).getBitmap());
     }
 
     // The rules the jobs rest on.
@@ -240,6 +279,11 @@ public class ListTest extends AppTestBase {
         assertEquals(Arrays.asList(a, c, b), app.getCurrentQueue());
         app.addToQueue(b);
         assertEquals(Arrays.asList(a, b, c), app.getCurrentQueue());
+        MusicRetriever.Item d = item("/d");
+        app.setCurrentPlayItem(c);
+        app.addToQueue(d);
+        app.addToQueue(a);
+        assertEquals(Arrays.asList(b, c, a, d), app.getCurrentQueue());
     }
 
     @Test
@@ -262,7 +306,7 @@ public class ListTest extends AppTestBase {
     @Test
     public void mergeMovesOwnedSongsAndFoldsListedPaths() {
         MusicRetriever.Item a = item("/a"), b = item("/b");
-        PlayList source = new PlayList(1, 0, 0, 0, 0, "", "", "s", "\"/b");
+        PlayList source = new PlayList(1, 0, 0, 0, 0, "", "", "s", "\"/b\"/dropped by a rescan");
         PlayList target = new PlayList(2, 1, 0, 0, 0, "", "", "t", "");
         app.songs.put(a, source);
         source.increment();
@@ -272,6 +316,7 @@ public class ListTest extends AppTestBase {
         assertSame(target, app.songs.get(a));
         assertEquals(0, source.getCount());
         assertEquals("", target.getSongs());
+        assertEquals("", source.getSongs());
         assertEquals(2, target.getCount());
     }
 

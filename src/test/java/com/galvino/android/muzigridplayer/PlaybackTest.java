@@ -1,6 +1,7 @@
 package com.galvino.android.muzigridplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -79,6 +80,7 @@ public class PlaybackTest extends AppTestBase {
     @Test
     public void transportButtonsActOnThePlayingSong() {
         playRock();
+        int timers = timerThreads();
         activity.findViewById(R.id.play).performClick();
         deliverServiceIntents();
         assertEquals(State.Paused, app.getPlayerStatus());
@@ -92,6 +94,7 @@ public class PlaybackTest extends AppTestBase {
         activity.findViewById(R.id.rew).performClick();
         deliverServiceIntents();
         assertEquals("First Light", playing());
+        assertTrue(timerThreads() <= timers);
 
         activity.switchTab("song");
         idle();
@@ -106,6 +109,9 @@ public class PlaybackTest extends AppTestBase {
         assertEquals(State.Stopped, app.getPlayerStatus());
         assertNull(service.mPlayer);
         assertNull(shadowOf(service).getLastForegroundNotification());
+        service.onDestroy();
+        assertFalse(shadowOf((android.hardware.SensorManager) app.getSystemService(
+                android.content.Context.SENSOR_SERVICE)).hasListener(service));
     }
 
     @Test
@@ -209,11 +215,6 @@ public class PlaybackTest extends AppTestBase {
         playRock();
         app.setCrossFade(5);
         idleFor(177000);
-        long end = System.currentTimeMillis() + 5000;
-        while (service.mOldPlayer == null && System.currentTimeMillis() < end) {
-            sleep(50);
-            idle();
-        }
         assertTrue(service.mOldPlayer.isPlaying());
         assertEquals("Second Wind", playing());
         assertNotSame(service.mOldPlayer, service.mPlayer);
