@@ -359,9 +359,9 @@ public class SongTabFragment extends Fragment implements GalvinoTab
                         Log.e("==SongTab", "Refresh");
                         MusicRetriever.Item item = mainActivity.mApp.getCurrentPlayItem();
 
-                        // Shown as minutes:seconds, with minutes taken modulo 60. 245000 ms gives
-                        // "4:05" and 3725000 ms gives "2:05".
-                        String s = String.format("%d:%02d", (int) ((item.duration / (1000 * 60)) % 60), (int) (item.duration / 1000) % 60);
+                        // Shown as minutes:seconds, with all the minutes. 245000 ms gives "4:05"
+                        // and 3725000 ms gives "62:05".
+                        String s = String.format("%d:%02d", (int) (item.duration / (1000 * 60)), (int) (item.duration / 1000) % 60);
                         TextView textView = (TextView) rootView.findViewById(R.id.songduration);
                         textView.setText(s);
 
@@ -371,7 +371,7 @@ public class SongTabFragment extends Fragment implements GalvinoTab
                         seekbar.setMax((int) item.duration);
 
                         int x = mainActivity.musicService.getCurrentPlayingPosition();
-                        s = String.format("%d:%02d", ((x / (1000 * 60)) % 60), ((x / 1000) % 60));
+                        s = String.format("%d:%02d", (x / (1000 * 60)), ((x / 1000) % 60));
                         TextView tprogress = (TextView) rootView.findViewById(R.id.songprogress);
                         tprogress.setText(s);
                         seekbar.setValue(x);
@@ -418,7 +418,7 @@ public class SongTabFragment extends Fragment implements GalvinoTab
                 else
                     seekbar.setValue(seekbar.getMax());
 
-                String s = String.format("%d:%02d", ((seekbar.getValue() / (1000 * 60)) % 60), ((seekbar.getValue() / 1000) % 60));
+                String s = String.format("%d:%02d", (seekbar.getValue() / (1000 * 60)), ((seekbar.getValue() / 1000) % 60));
                 TextView tprogress = (TextView) rootView.findViewById(R.id.songprogress);
                 tprogress.setText(s);
             }
