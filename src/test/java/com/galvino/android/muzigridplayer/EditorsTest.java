@@ -47,6 +47,12 @@ public class EditorsTest extends AppTestBase {
     }
 
 
+    /** The page of the icon maker's web view, which hands selected text to the app. */
+    private static MyWebView.WebAppInterface page(Dialog maker) {
+        return (MyWebView.WebAppInterface) shadowOf((android.webkit.WebView) maker.findViewById(R.id.webview))
+                .getJavascriptInterface("JSInterface");
+    }
+
     private static MotionEvent touch(long t, int action, float... xy) {
         MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
         MotionEvent.PointerCoords[] points = new MotionEvent.PointerCoords[xy.length / 2];
@@ -138,8 +144,7 @@ public class EditorsTest extends AppTestBase {
         lyrics.getButtonAccept().performClick();
         Dialog maker = dialog();
         assertEquals(View.VISIBLE, maker.findViewById(R.id.lyricsgroup).getVisibility());
-        MyWebView.WebAppInterface page = (MyWebView.WebAppInterface) shadowOf(
-                (android.webkit.WebView) maker.findViewById(R.id.webview)).getJavascriptInterface("JSInterface");
+        MyWebView.WebAppInterface page = page(maker);
 
         maker.findViewById(R.id.blyrics).performClick();
         page.getText("");
@@ -158,8 +163,7 @@ public class EditorsTest extends AppTestBase {
 
         ((com.gc.materialdesign.widgets.Dialog) dialog()).getButtonAccept().performClick();
         maker = dialog();
-        page = (MyWebView.WebAppInterface) shadowOf((android.webkit.WebView) maker.findViewById(R.id.webview))
-                .getJavascriptInterface("JSInterface");
+        page = page(maker);
         maker.findViewById(R.id.blyrics1).performClick();
         page.getText("Evening");
         maker.findViewById(R.id.setLyrics).performClick();
