@@ -189,7 +189,7 @@ public class GridDynamicAdapter extends BaseDynamicGridAdapter
                 @Override
                 public boolean onLongClick(View v) {
                     // Returning false leaves the long click unconsumed.
-                    mainActivity.onLongClickIGridtem();
+                    mainActivity.onLongClickGridItem();
                     return false;
                 }
             });

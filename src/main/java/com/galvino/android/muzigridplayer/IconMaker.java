@@ -352,11 +352,11 @@ public class IconMaker implements WebViewTextSelection {
                 smallBitmap = Utility.getRoundedCornerBitmap(smallBitmap, 6);
 
                 currentBitmap = shotBitmap;
-                BitmapDrawable ddd = new BitmapDrawable(mainActivity.getResources(), smallBitmap);
+                BitmapDrawable iconDrawable = new BitmapDrawable(mainActivity.getResources(), smallBitmap);
                 if (Build.VERSION.SDK_INT >= 16)
-                    icon.setBackground(ddd);
+                    icon.setBackground(iconDrawable);
                 else
-                    icon.setBackgroundDrawable(ddd);
+                    icon.setBackgroundDrawable(iconDrawable);
             }
         });
 

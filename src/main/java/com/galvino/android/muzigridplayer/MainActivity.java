@@ -581,7 +581,7 @@ public class MainActivity extends FragmentActivity {
 					public void onClick(View v) {
 						mDrawerLayout.closeDrawers();
 						mTabHost.setCurrentTabByTag("grid");
-						onLongClickIGridtem();
+						onLongClickGridItem();
 					}
 				});
 
@@ -1391,7 +1391,7 @@ public class MainActivity extends FragmentActivity {
 		invokeMusicService("com.galvino.android.muzigridplayer.action.PLAY");
 	}
 	
-	public void onLongClickIGridtem() {
+	public void onLongClickGridItem() {
 		GridTabFragment fragment = getCurrentGridTabFragment();
 		if (fragment != null) {
 			fragment.onLongClickItem();

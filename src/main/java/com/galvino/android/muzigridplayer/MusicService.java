@@ -278,7 +278,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
     }
     
-    void processPauseRequest(PauseReason pr1) {
+    void processPauseRequest(PauseReason reason) {
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.pause();
             // The state changes to Paused only if it was Playing.
@@ -292,8 +292,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
         if (mRemoteControlClientCompat != null)
             mRemoteControlClientCompat.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
-        mPauseReason = pr1;
-        Log.e("===service","Pause Request " + pr1);
+        mPauseReason = reason;
+        Log.e("===service","Pause Request " + reason);
     }
     
     void processRewindRequest() {
