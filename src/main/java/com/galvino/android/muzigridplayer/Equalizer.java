@@ -169,11 +169,11 @@ public class Equalizer {
                             // 0 mutes it. Above 10 the left drops to (21-progress)/11, so 15 gives
                             // about 0.55 and 21 mutes it.
                             if (progress < 10) {
-                                mApp.rightVolume = (float)progress/10f;
+                                mApp.rightVolume = progress/10f;
                                 mApp.leftVolume = 1.0f;
                             } else if (progress > 10){
                                 mApp.rightVolume = 1.0f;
-                                mApp.leftVolume = (21f - (float)progress)/11f;
+                                mApp.leftVolume = (21f - progress)/11f;
                             } else {
                                 mApp.leftVolume = mApp.rightVolume = 1.0f;
                             }

@@ -1698,8 +1698,7 @@ public class GalvinoApplication extends Application {
 	}
 	
 	public Bitmap getBitmap(String filename) {
-		Bitmap b = privateIcons.get(filename);
-		return b;
+		return privateIcons.get(filename);
 	}
 
 	private LruCache<String, Bitmap> mMemoryCache = null;
@@ -1844,8 +1843,8 @@ public class GalvinoApplication extends Application {
 	}
 
 
-	public float leftVolume = (float) 1.0;
-	public float rightVolume = (float) 1.0;
+	public float leftVolume = 1.0f;
+	public float rightVolume = 1.0f;
 	public boolean isEqualizerEnabled = false;
 	private int helpStatus = 0;
 	

@@ -105,7 +105,7 @@ public class ListTabFragment extends Fragment implements GalvinoTab {
      */
     private void setupPopupMenu()
     {
-        View v = (View) rootView.findViewById(R.id.morebutton);
+        View v = rootView.findViewById(R.id.morebutton);
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -508,7 +508,7 @@ public class ListTabFragment extends Fragment implements GalvinoTab {
                 }
             });
 
-          View v = (View) convertView.findViewById(R.id.morebutton);
+          View v = convertView.findViewById(R.id.morebutton);
             v.setTag(item);
            v.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -1188,7 +1188,7 @@ public class MainActivity extends FragmentActivity {
 	    public void onServiceConnected(ComponentName className,
 	            IBinder service) {
 	        MusicService.LocalBinder binder = (MusicService.LocalBinder) service;
-	        musicService = (MusicService) binder.getService();
+	        musicService = binder.getService();
 	        mBound = true;
 	        
 			// The equalizer is reopened only once the service binding has completed.
@@ -1368,7 +1368,7 @@ public class MainActivity extends FragmentActivity {
 	} 
 
 	public Item getItemAt(int position) {
-		return (Item) mApp.getCurrentQueue().get(position);
+		return mApp.getCurrentQueue().get(position);
 	}
 	
 	public void playItem(Item item) {
