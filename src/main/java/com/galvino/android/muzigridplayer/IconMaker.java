@@ -93,7 +93,7 @@ public class IconMaker implements WebViewTextSelection {
                 iconDialog = new AppCompatDialog(mainActivity);
                 iconDialog.setContentView(R.layout.iconmaker);
                 // -1 is MATCH_PARENT, so the dialog fills the window in both directions.
-                iconDialog.getWindow().setLayout(-1, -1);
+                iconDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 myWebView = (MyWebView) iconDialog.findViewById(R.id.webview);
                 myWebView.setWebViewClient(new WebViewClient());
@@ -200,7 +200,7 @@ public class IconMaker implements WebViewTextSelection {
         shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.BLACK, Color.BLACK});
         shape.setCornerRadius(12);
         shape.setStroke(3, Color.LTGRAY);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             metadata.setBackground(shape);
         else
             metadata.setBackgroundDrawable(shape);
@@ -274,7 +274,7 @@ public class IconMaker implements WebViewTextSelection {
         shape = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x11FFFFFF, 0x11FFFFFF});
         shape.setCornerRadius(12);
         shape.setStroke(3, Color.RED);
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             icontv.setBackground(shape);
         else
             icontv.setBackgroundDrawable(shape);
@@ -353,7 +353,7 @@ public class IconMaker implements WebViewTextSelection {
 
                 currentBitmap = shotBitmap;
                 BitmapDrawable iconDrawable = new BitmapDrawable(mainActivity.getResources(), smallBitmap);
-                if (Build.VERSION.SDK_INT >= 16)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     icon.setBackground(iconDrawable);
                 else
                     icon.setBackgroundDrawable(iconDrawable);

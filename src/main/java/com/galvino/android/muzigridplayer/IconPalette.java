@@ -4,6 +4,7 @@ import android.support.v7.app.AppCompatDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 public class IconPalette {
@@ -45,7 +46,7 @@ public class IconPalette {
 
                 iconPaletteDialog = new AppCompatDialog(mainActivity);
                 iconPaletteDialog.setContentView(R.layout.palette);
-                iconPaletteDialog.getWindow().setLayout(-1, -1);
+                iconPaletteDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 mRecyclerView = (RecyclerView) iconPaletteDialog.findViewById(R.id.recycler_view);
                 mRecyclerView.setHasFixedSize(true);

@@ -177,7 +177,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         }
 
         // create the Audio Focus Helper, if the Audio Focus feature is available (SDK 8 or above)
-        if (android.os.Build.VERSION.SDK_INT >= 8)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
             mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         else
             mAudioFocus = AudioFocus.Focused; // no focus feature, so we always "have" audio focus
@@ -724,7 +724,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 	        mNotification = new Notification();
 	        mNotification.tickerText = text;
 	        mNotification.icon = R.drawable.ic_stat_playing;
-	        if (Build.VERSION.SDK_INT >= 11)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	        	mNotification.largeIcon = art;
 	        mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
 	        

@@ -123,7 +123,7 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ViewHold
 
     private void setSelected(View thumbnail) {
         // setBackground arrived in API 16; older versions need setBackgroundDrawable.
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
             thumbnail.setBackgroundDrawable(thumbnail.getContext().getResources().getDrawable(R.drawable.btn1));
         }
@@ -132,7 +132,7 @@ public class PaletteAdapter extends RecyclerView.Adapter<PaletteAdapter.ViewHold
         }
     }
     private void setUnselected(View thumbnail) {
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
             thumbnail.setBackgroundDrawable(null);
         }

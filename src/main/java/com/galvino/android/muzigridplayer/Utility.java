@@ -212,7 +212,7 @@ public class Utility {
 	    		 // Below API 19 the save is abandoned; from 19 on it retries in the public Music
 	    		 // folder under the song's file name, and a second failure reaches the outer catch.
 	    		 // When the write fails for good, a renamed original goes back to its path.
-	    		 if (Build.VERSION.SDK_INT < 19) { 
+	    		 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { 
 	    			 	if(renameSuccess) oldFile.renameTo(new File(playItem.path));
 	    			 	Toast.makeText(context, "Cannot write to SD Card/External Storage...", Toast.LENGTH_LONG).show();
 	    			 	return;	    		          		 
@@ -236,7 +236,7 @@ public class Utility {
 		    	 	
 		    	 	Uri contentUri = Uri.fromFile(newFile);
 		    	 	
-			        if (Build.VERSION.SDK_INT >= 19) { //KITKAT
+			        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				          Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, contentUri);
 				          context.sendBroadcast(mediaScanIntent);
 			        } else {
