@@ -92,7 +92,7 @@ public class IconMaker implements WebViewTextSelection {
                 mApp.mShowIconDialog = false;
                 iconDialog = new AppCompatDialog(mainActivity);
                 iconDialog.setContentView(R.layout.iconmaker);
-                // -1 is MATCH_PARENT, so the dialog fills the window in both directions.
+                // The dialog fills the window in both directions.
                 iconDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
                 myWebView = (MyWebView) iconDialog.findViewById(R.id.webview);
